@@ -201,6 +201,7 @@ public class MainActivity extends AppCompatActivity implements Runnable, IComIFE
             // Dropping the static fragments makes the next activity create fresh ones.
             this.disconnect();
             //Clear all singleton instances
+            frag = null;
             settingsFrag = null;
             joyFrag = null;
             accelFrag = null;

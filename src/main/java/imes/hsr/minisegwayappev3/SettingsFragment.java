@@ -340,6 +340,8 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 		listView.setEnabled(true);
 		stat.setText("disconnected");
 		listView.setItemChecked(lastItemPos, false);
+		// Forget the row whichever way the disconnection came, so the next tap connects again.
+		lastItemPos = -1;
 		devices.notifyDataSetChanged();
 	}
 
