@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -208,7 +209,10 @@ public class Phone {
 
         /** Dialogs of activities that a turn replaced are gone from the screen. */
         boolean shown(Dialog d) {
-            return d.isShowing() && d.getOwnerActivity() == activity();
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity))
+                c = ((ContextWrapper) c).getBaseContext();
+            return d.isShowing() && c == activity();
         }
 
         String name(int id) {
@@ -228,9 +232,11 @@ public class Phone {
                 ListView list = (ListView) v;
                 sb.append(name).append(list.isEnabled() ? "" : " (disabled)").append(":\n");
                 for (int i = 0; i < list.getCount(); i++) {
-                    sb.append("  row ").append(i).append(':');
-                    views(list.getAdapter().getView(i, null, list), sb.append(' '));
-                    if (list.isItemChecked(i)) sb.append("  (checked)\n");
+                    StringBuilder row = new StringBuilder();
+                    views(list.getAdapter().getView(i, null, list), row);
+                    sb.append("  row ").append(i).append(": ")
+                            .append(row.toString().replaceAll("text\\d: ", "").trim().replace('\n', ' '))
+                            .append(list.isItemChecked(i) ? " (checked)\n" : "\n");
                 }
             } else if (v instanceof TextView) {
                 CharSequence text = ((TextView) v).getText();
