@@ -102,9 +102,10 @@ public class UDPServerSocket extends HandlerThread implements IComIF {
 	}
 	
 	public void disconnect() {
-		// Clearing handler turns later send calls into no-ops.
+		// Clearing handler turns later send calls into no-ops. quitSafely still sends what was
+		// queued before, such as the zero packet that stops the robot.
 		handler = null;
-		quit();
+		quitSafely();
 		interrupt();
 		if (e != null) {
 			e.onDisconnected();
