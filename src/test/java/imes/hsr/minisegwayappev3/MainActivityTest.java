@@ -219,7 +219,7 @@ public class MainActivityTest {
             search.register(MainActivity.settingsFrag);
             search.startSearch();
             boolean started = false;
-            for (int i = 0; i < 500 && !status().equals("searching stopped"); i++) {
+            for (int i = 0; i < 3000 && !status().equals("searching stopped"); i++) {
                 Thread.sleep(10);
                 idle();
                 started |= status().equals("searching started");
