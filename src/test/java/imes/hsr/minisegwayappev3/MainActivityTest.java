@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -194,10 +193,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutWriteSettingsAsksForThemToSwitchTheHotspotOn() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Phone.App.setWriteSettings(false);
         start();
         DialogFragment prompt = (DialogFragment) activity().getFragmentManager()
                 .findFragmentByTag("DialogEnableAPFragment");
