@@ -2,6 +2,7 @@ package imes.hsr.minisegwayappev3;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -79,9 +80,9 @@ public class AccelFragment extends CustomFragment implements
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // The view reference is dropped on pause; onCreateView assigns a new one.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view reference is dropped with the view; onCreateView assigns a new one.
         bubble = null;
     }
 
@@ -113,32 +114,39 @@ public class AccelFragment extends CustomFragment implements
             // its current rotation, because BubbleLevelView remaps axes by rotation, and turning
             // the phone while driving would swap speed and rotation.
             bubble.setBubbleLevelRoot();
+            // The rotation is counted from the device's natural orientation, portrait or landscape
+            boolean portrait = getResources().getConfiguration().orientation
+                    == Configuration.ORIENTATION_PORTRAIT;
             //check if current screen orientation is natural orientation
             if((((WindowManager) ((MainActivity) getActivity())
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().
                     getRotation()) == Surface.ROTATION_0)  {
                 //if true set orientation fixed to current
-                ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo
-                        .SCREEN_ORIENTATION_PORTRAIT);
+                ((MainActivity) getActivity()).setRequestedOrientation(portrait
+                        ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             //check if current screen orientation is inverted orientation
             }else if((((WindowManager) ((MainActivity) getActivity())
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().
                     getRotation()) == Surface.ROTATION_180)  {
                 //if true set orientation fixed to current
-                ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo
-                        .SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                ((MainActivity) getActivity()).setRequestedOrientation(portrait
+                        ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                        : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             //check if current screen orientation is this orientation
             }else if((((WindowManager) ((MainActivity) getActivity())
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().
                     getRotation()) == Surface.ROTATION_90)  {
                 //if true set orientation fixed to current
-                ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo
-                        .SCREEN_ORIENTATION_LANDSCAPE);
-            // else current screen orientation has to ba the other landscape mode
+                ((MainActivity) getActivity()).setRequestedOrientation(portrait
+                        ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                        : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            // else the screen is turned by 270 degrees
             }else {
                 //set orientation fixed to current
-                ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo
-                        .SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                ((MainActivity) getActivity()).setRequestedOrientation(portrait
+                        ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
             //enable accelerometer
             accelEnabled = true;

@@ -105,12 +105,12 @@ public class BubbleLevelView extends View implements SensorEventListener {
         handlePaint = new Paint();
 
         //background
-        bmpBack = BitmapFactory.decodeStream(getResources().openRawResource
-                (R.drawable.bubbleview_background));
+        bmpBack = BitmapFactory.decodeResource(getResources(),
+                R.drawable.bubbleview_background);
         bmpBackRect = new Rect();
         //bubble
-        bmpBub = BitmapFactory.decodeStream(getResources().openRawResource
-                (R.drawable.bubbleview_bubble));
+        bmpBub = BitmapFactory.decodeResource(getResources(),
+                R.drawable.bubbleview_bubble);
         bmpBubRect = new RectF();
 
         //axis helper lines
@@ -121,10 +121,10 @@ public class BubbleLevelView extends View implements SensorEventListener {
 
         //all arrow bitmaps and rect objects
         arrowPaint = new Paint();
-        arrowH = BitmapFactory.decodeStream(getResources().openRawResource
-                (R.drawable.joyview_arrow_h));
-        arrowV = BitmapFactory.decodeStream(getResources().openRawResource
-                (R.drawable.joyview_arrow_v));
+        arrowH = BitmapFactory.decodeResource(getResources(),
+                R.drawable.joyview_arrow_h);
+        arrowV = BitmapFactory.decodeResource(getResources(),
+                R.drawable.joyview_arrow_v);
         arrowHRect = new Rect();
         arrowVRect = new Rect();
 
@@ -171,22 +171,38 @@ public class BubbleLevelView extends View implements SensorEventListener {
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-        // Sensor events arrive only while the view has focus; losing focus also sets the bitmaps
-        // to null, so onDraw must not run on this instance again.
+        // Sensor events arrive only while the view has focus.
         if (gainFocus) {
             mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
         } else {
             mSensorManager.unregisterListener(this);
-            // clean up memory on focus change
-            bmpBack.recycle();
-            bmpBack = null;
-            bmpBub.recycle();
-            bmpBub = null;
-            arrowH.recycle();
-            arrowH = null;
-            arrowV.recycle();
-            arrowV = null;
         }
+    }
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        // The system hides the window in the background: no sensor events arrive then, and back
+        // on screen they do again.
+        if (isFocused() && isShown()) {
+            mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+        } else if (isFocused()) {
+            mSensorManager.unregisterListener(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // clean up memory once the view is no longer shown; without focus it is still drawn
+        bmpBack.recycle();
+        bmpBack = null;
+        bmpBub.recycle();
+        bmpBub = null;
+        arrowH.recycle();
+        arrowH = null;
+        arrowV.recycle();
+        arrowV = null;
     }
 
     /**

@@ -95,13 +95,13 @@ public class JoystickView extends View {
         }
 
         arrowPaint = new Paint();
-        arrowH = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.joyview_arrow_h));
-        arrowV = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.joyview_arrow_v));
+        arrowH = BitmapFactory.decodeResource(getResources(), R.drawable.joyview_arrow_h);
+        arrowV = BitmapFactory.decodeResource(getResources(), R.drawable.joyview_arrow_v);
 
         arrowHRect = new Rect();
         arrowVRect = new Rect();
 
-        bmpBtn = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.joyview_button));
+        bmpBtn = BitmapFactory.decodeResource(getResources(), R.drawable.joyview_button);
         bmpBtnRect = new RectF();
 
         // The circle radius is 0.65 of half the view size. sensitivity is the value reported at
@@ -131,18 +131,15 @@ public class JoystickView extends View {
     }
 
     @Override
-    protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-        if(!gainFocus) {
-
-            arrowH.recycle();
-            arrowH = null;
-            arrowV.recycle();
-            arrowV = null;
-            bmpBtn.recycle();
-            bmpBtn = null;
-        }
-
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The bitmaps are drawn as long as the view is shown, with or without focus.
+        arrowH.recycle();
+        arrowH = null;
+        arrowV.recycle();
+        arrowV = null;
+        bmpBtn.recycle();
+        bmpBtn = null;
     }
 
     @Override

@@ -215,6 +215,12 @@ public class MainActivity extends AppCompatActivity implements Runnable, IComIFE
         if (isFinishing()) {
             Log.d("MainActivity", "isFinishing");
         }
+        // A recreated activity opens a socket of its own. This one is closed without events, which
+        // would reach this destroyed activity.
+        if (socket != null) {
+            socket.registerComIFEvents(null);
+            socket.disconnect();
+        }
     }
 
     @Override
@@ -317,7 +323,8 @@ public class MainActivity extends AppCompatActivity implements Runnable, IComIFE
         isDataSend = false;
         isDataReceived = false;
 
-        // Starts the periodic send loop in run.
+        // Starts the periodic send loop in run, once, even if onRestart already started it.
+        handler.removeCallbacks(this);
         handler.post(this);
     }
 

@@ -220,13 +220,13 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 
 	public static void createCachedFile(Context ctx, String key, ArrayList<Device> objList)
 			throws IOException {
+		FileOutputStream fos = ctx.openFileOutput(key, Context.MODE_PRIVATE);
+		ObjectOutputStream oos = new ObjectOutputStream(fos);
 		for (Device d : objList) {
-			FileOutputStream fos = ctx.openFileOutput(key, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(d);
-			oos.close();
-			fos.close();
 		}
+		oos.close();
+		fos.close();
 	}
 
 	/**
@@ -237,8 +237,11 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 					ClassNotFoundException {
 		FileInputStream fis = ctx.openFileInput(key);
 		ObjectInputStream ois = new ObjectInputStream(fis);
-
-		return ois.readObject();
+		try {
+			return ois.readObject();
+		} finally {
+			ois.close();
+		}
 	}
 
 	@Override

@@ -113,6 +113,15 @@ public class UDPServerSocket extends HandlerThread implements IComIF {
 	}
 	
 	@Override
+	public void run() {
+		super.run();
+		// The looper has ended after the last queued packet, so the socket can be closed.
+		if (s != null) {
+			s.close();
+		}
+	}
+	
+	@Override
 	public void send(byte[] dat, int len) {
 		Message m = Message.obtain();
 		Bundle b = new Bundle();

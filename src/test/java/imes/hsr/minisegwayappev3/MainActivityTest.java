@@ -2,6 +2,7 @@ package imes.hsr.minisegwayappev3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -280,6 +285,11 @@ public class MainActivityTest {
         expect(7f, 0f);
         touch(R.id.joyView2);
         expect(7f, -14f);
+        // A keyboard's arrow key moves the focus from one stick to the other: both are still drawn.
+        View left = activity().findViewById(R.id.joyView1), right = activity().findViewById(R.id.joyView2);
+        right.requestFocus();
+        left.requestFocus();
+        right.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -291,12 +301,30 @@ public class MainActivityTest {
         gravity(2f, -3f);
         for (int i = 0; i < 3; i++)
             assertArrayEquals(new float[]{0f, 0f}, packet(), 0f);
+        // Away and back, as the system does it: the sensor is read only while on screen.
+        BubbleLevelView bubble = activity().findViewById(R.id.bubbleLevelView1);
+        controller.pause().stop();
+        activity().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        idle();
+        assertFalse(shadowOf(sensors).hasListener(bubble));
+        controller.restart().resume().visible();
+        idle();
+        assertTrue(shadowOf(sensors).hasListener(bubble));
         click(R.id.button1);
         gravity(3f, -5f);
-        BubbleLevelView bubble = activity().findViewById(R.id.bubbleLevelView1);
         expect(-bubble.levelY / 10f, bubble.levelX / 5f);
         click(R.id.button2);
         expect(0f, 0f);
+    }
+
+    @Test
+    public void calibratingKeepsTheScreenOfADeviceThatIsLandscapeAtRotationZero() {
+        RuntimeEnvironment.setQualifiers("land");
+        start();
+        shadowOf(activity().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        menu(R.id.accel);
+        click(R.id.button1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity().getRequestedOrientation());
     }
 
     void gravity(float x, float y) {
@@ -310,7 +338,10 @@ public class MainActivityTest {
     public void turningKeepsScreenStatusAndConnection() throws Exception {
         start();
         connect();
+        UDPServerSocket before = activity().socket;
         turn("land");
+        before.join(1000);
+        assertFalse(before.isAlive());
         assertEquals("connected with ev3", status());
         assertEquals(1, ((ListView) activity().findViewById(R.id.listView1)).getCount());
         activity().sendData(5f, 1f);
