@@ -1,6 +1,7 @@
 package imes.hsr.minisegwayappev3;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class DeviceArrayAdapter extends ArrayAdapter<Device> {
         }
         else {
             //set ListView item background to transparent
-            rowView.setBackgroundColor(0);
+            rowView.setBackgroundColor(Color.TRANSPARENT);
             //set status text
             txt2.setText("disconnected");
         }

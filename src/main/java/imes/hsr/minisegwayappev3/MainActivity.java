@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements Runnable, IComIFE
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
         // The result comes back to onActivityResult under GRANT_WRITE_PERMISSION.
-        Intent grantIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        Intent grantIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         startActivityForResult(grantIntent, GRANT_WRITE_PERMISSION);
     }
 
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements Runnable, IComIFE
         if(!ApManager.isApOn(this)) {
             // From API 23 the user must grant write-settings access first. The dialog leads
             // through onDialogPositiveClick to the settings screen.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(this)) {
                     DialogEnableAP sampleDialog = new DialogEnableAP();
                     sampleDialog.show(getFragmentManager(), "DialogEnableAPFragment");
