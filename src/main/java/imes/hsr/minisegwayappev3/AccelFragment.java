@@ -43,7 +43,7 @@ public class AccelFragment extends CustomFragment implements
 
         // get screen dimensions
         DisplayMetrics dispMetrics = new DisplayMetrics();
-        ((WindowManager) ((MainActivity) getActivity()).getSystemService(Context.WINDOW_SERVICE))
+        ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getRealMetrics(dispMetrics);
 
         View v;
@@ -118,39 +118,39 @@ public class AccelFragment extends CustomFragment implements
             boolean portrait = getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT;
             //check if current screen orientation is natural orientation
-            if((((WindowManager) ((MainActivity) getActivity())
+            if((((WindowManager) getActivity()
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().
                     getRotation()) == Surface.ROTATION_0)  {
                 //if true set orientation fixed to current
-                ((MainActivity) getActivity()).setRequestedOrientation(portrait
+                getActivity().setRequestedOrientation(portrait
                         ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             //check if current screen orientation is inverted orientation
-            }else if((((WindowManager) ((MainActivity) getActivity())
+            }else if((((WindowManager) getActivity()
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().
                     getRotation()) == Surface.ROTATION_180)  {
                 //if true set orientation fixed to current
-                ((MainActivity) getActivity()).setRequestedOrientation(portrait
+                getActivity().setRequestedOrientation(portrait
                         ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             //check if current screen orientation is this orientation
-            }else if((((WindowManager) ((MainActivity) getActivity())
+            }else if((((WindowManager) getActivity()
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().
                     getRotation()) == Surface.ROTATION_90)  {
                 //if true set orientation fixed to current
-                ((MainActivity) getActivity()).setRequestedOrientation(portrait
+                getActivity().setRequestedOrientation(portrait
                         ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             // else the screen is turned by 270 degrees
             }else {
                 //set orientation fixed to current
-                ((MainActivity) getActivity()).setRequestedOrientation(portrait
+                getActivity().setRequestedOrientation(portrait
                         ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
             //enable accelerometer
             accelEnabled = true;
-            Toast.makeText(((MainActivity) getActivity()), "go!",
+            Toast.makeText(getActivity(), "go!",
                     Toast.LENGTH_SHORT).show();
         }
     };
@@ -162,13 +162,13 @@ public class AccelFragment extends CustomFragment implements
     private View.OnClickListener mStopListener = new View.OnClickListener() {
         public void onClick(View v) {
             //let the sensor decide the orientation again while stopped
-            ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo
+            getActivity().setRequestedOrientation(ActivityInfo
                     .SCREEN_ORIENTATION_SENSOR);
             // Cleared before the zero command, so no later sensor event can overwrite the stop.
             accelEnabled = false;
             //send zero values to the robot to stop it
             ((MainActivity) getActivity()).sendData(0.f, 0.f);
-            Toast.makeText((MainActivity) getActivity(), "stopped",
+            Toast.makeText(getActivity(), "stopped",
                     Toast.LENGTH_SHORT).show();
         }
 

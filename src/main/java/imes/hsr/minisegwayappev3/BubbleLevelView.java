@@ -99,7 +99,7 @@ public class BubbleLevelView extends View implements SensorEventListener {
         //black filled paint for the background, stroke is set to zero.
         circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         circlePaint.setColor(Color.BLACK);
-        circlePaint.setStrokeWidth((float) 0.0);
+        circlePaint.setStrokeWidth(0.0f);
         circlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         handlePaint = new Paint();
@@ -116,7 +116,7 @@ public class BubbleLevelView extends View implements SensorEventListener {
         //axis helper lines
         xLine = new Paint(Paint.ANTI_ALIAS_FLAG);
         xLine.setColor(0xFF0D08D4);
-        xLine.setStrokeWidth((float) 2.0);
+        xLine.setStrokeWidth(2.0f);
         xLine.setStyle(Paint.Style.FILL_AND_STROKE);
 
         //all arrow bitmaps and rect objects

@@ -30,7 +30,7 @@ public class JoyFragment extends CustomFragment implements JoystickMovedListener
 
         // get screen dimensions
         DisplayMetrics dispMetrics = new DisplayMetrics();
-        ((WindowManager) ((MainActivity) getActivity()).getSystemService(Context.WINDOW_SERVICE))
+        ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(dispMetrics);
 
         View v;
@@ -73,16 +73,15 @@ public class JoyFragment extends CustomFragment implements JoystickMovedListener
     @Override
     public void OnMovedPan(int val) {
         // scale ratio
-        speedFloat = (float) ((0 - val) / 10.0f);
+        speedFloat = (0 - val) / 10.0f;
 
-        MainActivity mAct = (MainActivity) getActivity();
-        mAct.sendData(speedFloat, rotFloat);
+        ((MainActivity) getActivity()).sendData(speedFloat, rotFloat);
     }
 
     @Override
     public void OnMovedTilt(int val) {
         // scale ratio
-        rotFloat = (float) (((float) 0 - val) / 5.0f);
+        rotFloat = (0 - val) / 5.0f;
         ((MainActivity) getActivity()).sendData(speedFloat, rotFloat);
     }
 

@@ -64,7 +64,7 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 		View v;
 
 		DisplayMetrics dispMetrics = new DisplayMetrics();
-		((WindowManager) ((MainActivity) getActivity()).getSystemService(Context.WINDOW_SERVICE))
+		((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getMetrics(dispMetrics);
 		// The layout follows the current screen shape. For example, a 1920x1080 display is wider
 		// than tall and picks fragmentsettings_land.
@@ -81,7 +81,7 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 			Log.d("SettingsFragment", "savedInstanceState == null");
 		}
 
-		SharedPreferences sharedPref = ((MainActivity) getActivity()).getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
 		handler = new Handler();
 
 		// Preference: devices
@@ -100,7 +100,7 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 		// The adapter is created only once per retained instance, so found devices stay listed
 		// after the view is rebuilt.
 		if (devices == null) {
-			devices = new DeviceArrayAdapter(((MainActivity) getActivity()).getApplicationContext());
+			devices = new DeviceArrayAdapter(getActivity().getApplicationContext());
 		}
 
 		listView = (ListView) v.findViewById(R.id.listView1);
@@ -188,7 +188,7 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 		// Status text saved in onPause is restored only on a recreation. The same string resource
 		// serves as both the key and the default value.
 		if (isRecreated) {
-			SharedPreferences sharedPref = ((MainActivity) getActivity())
+			SharedPreferences sharedPref = getActivity()
 					.getPreferences(Context.MODE_PRIVATE);
 			String defaultValue = getResources().getString(R.string.setting_statDefault);
 			stat.setText(sharedPref.getString(getString(R.string.setting_statDefault), defaultValue));
@@ -286,9 +286,9 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 				super.run();
 				
 				List<InetAddress> addrList = ApManager
-						.getIpAddr((MainActivity) getActivity());
+						.getIpAddr(getActivity());
 				InetAddress subNetMask = ApManager
-						.getSubnetMask((MainActivity) getActivity());
+						.getSubnetMask(getActivity());
 
 				for (int i = 0; i < addrList.size(); i++) {
 					SearchRoboter searchRoboter = new SearchRoboter(addrList.get(i), subNetMask);
