@@ -109,17 +109,16 @@ public class ApManager {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
                  en.hasMoreElements(); ) {
-                NetworkInterface int0 = en.nextElement();
-                if(int0.getName().contains("wlan")){
-                    List<InterfaceAddress> addr = int0.getInterfaceAddresses();
-                    for (InterfaceAddress addr0 : addr) {
+                NetworkInterface nt = en.nextElement();
+                if(nt.getName().contains("wlan")){
+                    for (InterfaceAddress addr : nt.getInterfaceAddresses()) {
                         // loop only in IPv4 space
-                        if (!addr0.getAddress().isLoopbackAddress() && (addr0.getAddress()
+                        if (!addr.getAddress().isLoopbackAddress() && (addr.getAddress()
                                 .getAddress().length == 4)) {
-                            Log.d(TAG, addr0.getAddress().getHostAddress());
+                            Log.d(TAG, addr.getAddress().getHostAddress());
                             // The mask of the first matching IPv4 address is returned; null when
                             // none is found.
-                            return getIPv4LocalNetMask(addr0.getAddress(), addr0
+                            return getIPv4LocalNetMask(addr.getAddress(), addr
                                     .getNetworkPrefixLength());
                         }
                     }

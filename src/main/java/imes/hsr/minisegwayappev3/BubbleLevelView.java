@@ -46,7 +46,7 @@ public class BubbleLevelView extends View implements SensorEventListener {
     private RectF bmpBubRect;
 
     //sensor-device managers
-    private Sensor mAccelerometer;
+    private Sensor mGravitySensor;
     private SensorManager mSensorManager;
 
     Context mContext;
@@ -75,21 +75,21 @@ public class BubbleLevelView extends View implements SensorEventListener {
 
     public BubbleLevelView(Context context) {
         super(context);
-        initJoystickView(context);
+        initBubbleLevelView(context);
     }
 
     public BubbleLevelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initJoystickView(context);
+        initBubbleLevelView(context);
     }
 
     public BubbleLevelView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initJoystickView(context);
+        initBubbleLevelView(context);
     }
 
     //initialize called view with sensor
-    private void initJoystickView(Context context) {
+    private void initBubbleLevelView(Context context) {
         setFocusable(true);
         setFocusableInTouchMode(true);
         mContext = context;
@@ -142,7 +142,7 @@ public class BubbleLevelView extends View implements SensorEventListener {
             // Only outside edit mode; the listener itself is registered later, when the view gains
             // focus.
             mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+            mGravitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
             requestFocus();
         }
     }
@@ -173,7 +173,7 @@ public class BubbleLevelView extends View implements SensorEventListener {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // Sensor events arrive only while the view has focus.
         if (gainFocus) {
-            mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+            mSensorManager.registerListener(this, mGravitySensor, SensorManager.SENSOR_DELAY_GAME);
         } else {
             mSensorManager.unregisterListener(this);
         }
@@ -185,7 +185,7 @@ public class BubbleLevelView extends View implements SensorEventListener {
         // The system hides the window in the background: no sensor events arrive then, and back
         // on screen they do again.
         if (isFocused() && isShown()) {
-            mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+            mSensorManager.registerListener(this, mGravitySensor, SensorManager.SENSOR_DELAY_GAME);
         } else if (isFocused()) {
             mSensorManager.unregisterListener(this);
         }

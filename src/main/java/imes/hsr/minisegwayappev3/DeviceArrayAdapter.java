@@ -61,13 +61,12 @@ public class DeviceArrayAdapter extends ArrayAdapter<Device> {
 
         //identify all interactable elements of the ViewItem
         TextView name = (TextView) rowView.findViewById(R.id.text1);
-        // txt2 is bound to text3 and txt3 to text2, so the status goes to R.id.text3 and
-        // R.id.text2 is cleared.
-        TextView txt2 = (TextView) rowView.findViewById(R.id.text3);
-        TextView txt3 = (TextView) rowView.findViewById(R.id.text2);
+        // The status goes to R.id.text3, and R.id.text2 is cleared.
+        TextView status = (TextView) rowView.findViewById(R.id.text3);
+        TextView txt2 = (TextView) rowView.findViewById(R.id.text2);
 
         name.setText(getItem(position).getName());
-        txt3.setText("");
+        txt2.setText("");
 
         //if ListItem is selected
         if (((ListView) parent).isItemChecked(position)) {
@@ -75,13 +74,13 @@ public class DeviceArrayAdapter extends ArrayAdapter<Device> {
             rowView.setBackgroundColor(ContextCompat
                     .getColor(context, R.color.hsrBlue060));
             //set status text
-            txt2.setText("connected");
+            status.setText("connected");
         }
         else {
             //set ListView item background to transparent
             rowView.setBackgroundColor(Color.TRANSPARENT);
             //set status text
-            txt2.setText("disconnected");
+            status.setText("disconnected");
         }
 
         //return the current item view

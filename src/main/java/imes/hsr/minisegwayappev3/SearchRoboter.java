@@ -67,7 +67,7 @@ public class SearchRoboter extends AsyncTask<Void, Boolean, Void> implements Ser
         publishProgress(true);
 
         // Indexed by the last octet 1..254, so slot 0 stays unused.
-        WifiDeviceSearch[] dd = new WifiDeviceSearch[255];
+        WifiDeviceSearch[] probes = new WifiDeviceSearch[255];
 
         for(int lv = 1; lv <= endAddr; lv++) {
             // Last Value of IP
@@ -75,8 +75,8 @@ public class SearchRoboter extends AsyncTask<Void, Boolean, Void> implements Ser
 
             try {
                 InetAddress addrBuf = InetAddress.getByAddress(addrBytes);
-                dd[lv] = new WifiDeviceSearch(addrBuf, lv, this);
-                dd[lv].start();
+                probes[lv] = new WifiDeviceSearch(addrBuf, lv, this);
+                probes[lv].start();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -84,7 +84,7 @@ public class SearchRoboter extends AsyncTask<Void, Boolean, Void> implements Ser
         // Waits for all 254 probes, so onStopSearching fires only after every thread has ended.
         for(int i = 1; i <= endAddr; i++) {
             try {
-                dd[i].join();
+                probes[i].join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

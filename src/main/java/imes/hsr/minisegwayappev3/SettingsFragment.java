@@ -279,7 +279,6 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 	private void scan() {
 		devices.clear();
 
-		final SettingsFragment fragment = this;
 		Thread t = new Thread() {
 			@Override
 			public void run() {
@@ -292,7 +291,7 @@ public class SettingsFragment extends CustomFragment implements AdapterView.OnIt
 
 				for (int i = 0; i < addrList.size(); i++) {
 					SearchRoboter searchRoboter = new SearchRoboter(addrList.get(i), subNetMask);
-					searchRoboter.register(fragment);
+					searchRoboter.register(SettingsFragment.this);
 					searchRoboter.startSearch();
 				}
 			}
